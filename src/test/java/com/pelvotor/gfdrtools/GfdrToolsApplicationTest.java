@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 
+import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
@@ -56,6 +57,29 @@ class GfdrToolsApplicationTest {
         assertEquals(List.of("C001|个人客户|1500.00", "C002|对公客户|20000.00", "C003|03|null"),
                 rows("SELECT CUST_ID, CUST_TYPE_NAME, TOTAL_AMOUNT FROM rpt_customer ORDER BY CUST_ID"));
         assertEquals(List.of("0"), rows("SELECT COUNT(*) FROM rpt_loan"));
+        // An empty row inside a sheet, a formula cell and a boolean cell load, and the run repeats.
+        Path changed = workbook(wb -> {
+            Sheet sheet = wb.getSheet("处理逻辑");
+            sheet.shiftRows(2, sheet.getLastRowNum(), 1);
+            wb.getSheet("EAST表与字段").getRow(1).createCell(0).setCellFormula("1+1");
+            wb.getSheet("值域映射").getRow(1).createCell(4).setCellValue(true);
+        });
+        assertEquals(0, run(url("gfdr"), changed, "-e").code());
+        assertEquals(List.of("C001|个人客户|1500.00", "C002|对公客户|20000.00", "C003|03|null"),
+                rows("SELECT CUST_ID, CUST_TYPE_NAME, TOTAL_AMOUNT FROM rpt_customer ORDER BY CUST_ID"));
+    }
+
+    @Test
+    void failedStepEndsTheRunWithAnError() throws Exception {
+        loadSchema();
+        Result etl = run(url("gfdr"), workbook(wb -> wb.getSheet("EAST表与字段").getRow(1).getCell(6)
+                .setCellValue("NO_SUCH_COLUMN = 1")), "-e");
+        assertNotEquals(0, etl.code());
+        assertTrue(etl.out().contains("EAST-ETL任务执行失败") && !etl.out().contains("开始执行 GFDR-PRO"));
+        Result pro = run(url("gfdr"), workbook(wb -> wb.getSheet("处理逻辑").getRow(1).getCell(8)
+                .setCellValue("DELETE FROM no_such_table")));
+        assertNotEquals(0, pro.code());
+        assertTrue(pro.out().contains("GFDR-PRO任务执行失败"));
     }
 
     @Test

@@ -63,7 +63,7 @@ public class SpringBatchConfiguration extends DefaultBatchConfigurer {
      * lets each page start after the last key of the previous page, so rows are neither skipped
      * nor repeated between pages.
      */
-    public ItemReader<Map<String, Object>> myItemReader1() {
+    public ItemReader<Map<String, Object>> myItemReader1() throws Exception {
         JdbcPagingItemReader<Map<String, Object>> reader = new JdbcPagingItemReader<>();
         reader.setFetchSize(2);
         reader.setPageSize(2);
@@ -82,6 +82,7 @@ public class SpringBatchConfiguration extends DefaultBatchConfigurer {
             return map;
         });
         reader.setQueryProvider(provider);
+        reader.afterPropertiesSet();
         return reader;
     }
 

@@ -1,7 +1,7 @@
 /*
  * Loads an .xlsx workbook from the context's excelPath attribute and stores four configurations on
  * the ToolContext. It reads the sheets "EAST表与字段", "处理逻辑", "值域映射" and "参数列表", in that order. Each
- * sheet goes through parseSheet, which turns every row after the header into a list of cell
+ * sheet goes through parseSheet, which turns every non-empty row after the header into a list of cell
  * strings and appends the row's 1-based sheet row number. Three of these lists are then grouped by
  * a key column, and the parameter sheet becomes a key-value map. A missing sheet throws, but
  * configurations already set on the context before that sheet stay there.
@@ -18,6 +18,7 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
@@ -138,10 +139,13 @@ public class ExcelParse {
         int lastRowNum = sheet.getLastRowNum();
         List<List<String>> listRow = new ArrayList<>();
         // Starting at i = 1 skips the header row. getLastRowNum is zero-based, so "<=" includes
-        // the last row, and a sheet with only a header yields an empty list.
+        // the last row, and a sheet with only a header yields an empty list. Empty rows are skipped.
         for (int i = 1; i <= lastRowNum; i++) {
             List<String> list = new ArrayList<>(colNum);
             Row row = sheet.getRow(i);
+            if (null == row) {
+                continue;
+            }
             for (int j = 0; j < colNum; j++) {
                 Cell cell = row.getCell(j);
                 list.add(getCellValue(cell));
@@ -159,7 +163,8 @@ public class ExcelParse {
         if (null == cell) {
             return "";
         }
-        switch (cell.getCellType()) {
+        // A formula cell is read by the type of its cached result.
+        switch (cell.getCellType() == CellType.FORMULA ? cell.getCachedFormulaResultType() : cell.getCellType()) {
             case _NONE:
             case BLANK:
                 return "";
@@ -167,6 +172,8 @@ public class ExcelParse {
                 // Number-to-string concatenation keeps the decimal part, so a cell holding 5
                 // yields "5.0". Date cells are also NUMERIC and come out as their serial number.
                 return cell.getNumericCellValue() + "";
+            case BOOLEAN:
+                return cell.getBooleanCellValue() + "";
             default:
                 return cell.getStringCellValue();
         }

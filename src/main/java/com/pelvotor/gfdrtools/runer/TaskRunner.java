@@ -4,7 +4,7 @@
  * the target table, then a chunked copy from the east source into the gfdr target. callPro makes
  * one flow per procedure entry from its enabled rows, as insert-select chunk steps or single SQL
  * update steps in row order. Both methods run their flows in parallel on the shared thread pool,
- * launch the job with empty parameters and block until it reports COMPLETED.
+ * launch the job with empty parameters, block until it has ended and throw if it did not complete.
  */
 package com.pelvotor.gfdrtools.runer;
 
@@ -27,7 +27,7 @@ import javax.sql.DataSource;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.springframework.batch.core.ExitStatus;
+import org.springframework.batch.core.BatchStatus;
 import org.springframework.batch.core.Job;
 import org.springframework.batch.core.JobExecution;
 import org.springframework.batch.core.JobParameters;
@@ -178,10 +178,12 @@ public class TaskRunner {
         // Empty parameters are used for each launch, and both methods give their job the same
         // name.
         JobExecution run = jobLauncher.run(eastJob, jobParameters);
-        // Polls every ten seconds and returns only once the execution's exit status is the
-        // COMPLETED constant.
-        while (run.getExitStatus()!= ExitStatus.COMPLETED){
+        // Polls every ten seconds until the execution has ended, then fails unless it completed.
+        while (run.getEndTime() == null){
             Thread.sleep(10000L);
+        }
+        if (run.getStatus() != BatchStatus.COMPLETED) {
+            throw new Exception("EAST-ETL任务执行失败，状态为" + run.getStatus());
         }
         log.info("--------------EAST-ETL任务执行完成了-------------------");
     }
@@ -259,8 +261,11 @@ public class TaskRunner {
         log.info("-------------------开始执行 GFDR-PRO 任务-------------------");
         // Blocks the caller in the same way as callEastEtl.
         JobExecution run = jobLauncher.run(eastJob, new JobParameters());
-        while (run.getExitStatus()!= ExitStatus.COMPLETED){
+        while (run.getEndTime() == null){
             Thread.sleep(10000L);
+        }
+        if (run.getStatus() != BatchStatus.COMPLETED) {
+            throw new Exception("GFDR-PRO任务执行失败，状态为" + run.getStatus());
         }
         log.info("-------------------GFDR-PRO任务执行完成了-------------------");
     }
