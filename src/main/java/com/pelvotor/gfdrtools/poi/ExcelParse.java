@@ -1,8 +1,8 @@
 /*
  * Loads an .xlsx workbook from the context's excelPath attribute and stores four configurations on
  * the ToolContext. It reads the sheets "EAST表与字段", "处理逻辑", "值域映射" and "参数列表", in that order. Each
- * sheet goes through parseSheet, which turns every non-empty row after the header into a list of cell
- * strings and appends the row's 1-based sheet row number. Three of these lists are then grouped by
+ * sheet goes through parseSheet, which turns every non-empty row after the header into a list of
+ * cell strings and appends the row's 1-based sheet row number. Three of these lists are then grouped by
  * a key column, and the parameter sheet becomes a key-value map. A missing sheet throws, but
  * configurations already set on the context before that sheet stay there.
  */
@@ -139,7 +139,8 @@ public class ExcelParse {
         int lastRowNum = sheet.getLastRowNum();
         List<List<String>> listRow = new ArrayList<>();
         // Starting at i = 1 skips the header row. getLastRowNum is zero-based, so "<=" includes
-        // the last row, and a sheet with only a header yields an empty list. Empty rows are skipped.
+        // the last row, and a sheet with only a header yields an empty list. Empty rows are
+        // skipped.
         for (int i = 1; i <= lastRowNum; i++) {
             List<String> list = new ArrayList<>(colNum);
             Row row = sheet.getRow(i);
