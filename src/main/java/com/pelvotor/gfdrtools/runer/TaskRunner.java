@@ -142,7 +142,7 @@ public class TaskRunner {
                     .build();
             // The delete step must come first, so the copy does not add to rows left from an
             // earlier run.
-            Flow build = new FlowBuilder<Flow>(entry.getKey())
+            Flow entryFlow = new FlowBuilder<Flow>(entry.getKey())
                    // 1.删除目标表数据
                     .start(stepBuilderFactory.get(entry.getKey() + "删除数据")
                             .tasklet((stepContribution, chunkContext) -> {
@@ -164,7 +164,7 @@ public class TaskRunner {
                     // 2.抽取数据到目标表
                     .next(etlStep)
                     .build();
-            flowsList.add(build);
+            flowsList.add(entryFlow);
         }
         // Every entry flow is added to the split, so it ends only after every flow has ended.
         FlowBuilder<Flow> eastFlows = new FlowBuilder<Flow>("EAST_ETL")
@@ -251,16 +251,16 @@ public class TaskRunner {
         }
 
         // Flows of different entries run in parallel on the shared executor.
-        FlowBuilder<Flow> east_etl = new FlowBuilder<Flow>("PRO_ETL").split(threadPoolTaskExecutor)
+        FlowBuilder<Flow> proFlows = new FlowBuilder<Flow>("PRO_ETL").split(threadPoolTaskExecutor)
                 .add(flowsList.toArray(new Flow[flowsList.size()]));
 
         // 构造job 加入listener
-        Job eastJob = jobBuilderFactory.get("east-etl")
-                .start(east_etl.build()).end().listener(new MyJobListener()).build();
+        Job proJob = jobBuilderFactory.get("east-etl")
+                .start(proFlows.build()).end().listener(new MyJobListener()).build();
         // 执行job并等待其执行完成
         log.info("-------------------开始执行 GFDR-PRO 任务-------------------");
         // Blocks the caller in the same way as callEastEtl.
-        JobExecution run = jobLauncher.run(eastJob, new JobParameters());
+        JobExecution run = jobLauncher.run(proJob, new JobParameters());
         while (run.getEndTime() == null){
             Thread.sleep(10000L);
         }
