@@ -83,11 +83,11 @@ public class MyEastWriterBuilder {
                 jdbcTemplate.batchUpdate(getInsertSql(), new BatchPreparedStatementSetter() {
                     @Override
                     public void setValues(PreparedStatement preparedStatement, int i) throws SQLException {
-                        List valueMap = list.get(i);
+                        List valueList = list.get(i);
                         int j = 1;
                         // Values bind from parameter 1 in item order, so each item must hold
                         // exactly one value per entry of columns, in the same order.
-                        for (Object o : valueMap) {
+                        for (Object o : valueList) {
                             preparedStatement.setObject(j++, o);
                         }
                     }
@@ -110,12 +110,12 @@ public class MyEastWriterBuilder {
             jdbcTemplate.batchUpdate(getInsertSql(), new BatchPreparedStatementSetter() {
                 @Override
                 public void setValues(PreparedStatement preparedStatement, int i) throws SQLException {
-                    List valueMap = list.get(i);
+                    List valueList = list.get(i);
                     // Parameter 1 is the prepended DATA_ID placeholder, so the item's own values
                     // shift to start at parameter 2.
                     preparedStatement.setObject(1, UuidHelper.getCleanUuid());
                     int j = 2;
-                    for (Object o : valueMap) {
+                    for (Object o : valueList) {
                         preparedStatement.setObject(j++, o);
                     }
                 }
